@@ -1,0 +1,89 @@
+package com.amap.location.collection.utils;
+
+import com.amap.location.support.security.Base64;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AESUtil {
+    private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
+    private static final String ALGORITHM = "AES";
+    private static final int KEY_LENGTEH = 16;
+
+
+    public static byte[] createKey(String key) throws Exception {
+        key = key == null ? "" : key;
+        StringBuilder sb = new StringBuilder(KEY_LENGTEH);
+        sb.append(key);
+        while (sb.length() < KEY_LENGTEH) {
+            sb.append("0");
+        }
+        if (sb.length() > KEY_LENGTEH) {
+            sb.setLength(KEY_LENGTEH);
+        }
+        return getMD5(sb.toString());
+    }
+
+    public static byte[] encrypt(String key, byte[] cleartext) throws Exception {
+        byte[] rawKey = createKey(key);
+        SecretKeySpec skeySpec = new SecretKeySpec(rawKey, ALGORITHM);
+        IvParameterSpec iv = new IvParameterSpec(getIV());
+        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+        cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
+        return cipher.doFinal(cleartext);
+    }
+
+    private static byte[] getIV() {
+        String b64Data = "16,16,18,77,15,911,121,77,121,911,38,77,911,99,86,67,611,96," +
+                "48,77,84,911,38,67,021,301,86,67,611,98,48,77,511,77,48,97,511,58,48,97," +
+                "511,84,501,87,511,96,48,77,221,911,38,77,121,37,86,67,25,301,86,67,021,96," +
+                "86,67,021,701,86,67,35,56,86,67,611,37,221,87";
+        String b64 = new StringBuffer(b64Data).reverse().toString();
+        String[] b64Codes = b64.split(",");
+
+        byte[] data = new byte[b64Codes.length];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = Byte.parseByte(b64Codes[i]);
+        }
+        data = Base64.decode(data, 2);
+        String reverse = new StringBuffer(new String(data)).reverse().toString();
+
+        String[] ivCodes = reverse.split(",");
+        byte[] bytes = new byte[ivCodes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = Byte.parseByte(ivCodes[i]);
+        }
+        return bytes;
+    }
+
+    private static byte[] getMD5(String input) throws NoSuchAlgorithmException {
+        byte[] bKey = null;
+
+        MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
+        messageDigest.update(input.getBytes());
+        byte[] digestdata = messageDigest.digest();
+
+        StringBuilder md5StrBuff = new StringBuilder();
+        for (int i = 0; i < digestdata.length; i++) {
+            int intValue;
+            intValue = digestdata[i];
+            if (intValue < 0) {
+                intValue += 256;
+            }
+            if (intValue < 16) {
+                md5StrBuff.append("0");
+            }
+            md5StrBuff.append(Integer.toHexString(intValue));
+        }
+        if (md5StrBuff.length() > KEY_LENGTEH) {
+            md5StrBuff.setLength(KEY_LENGTEH);
+        }
+        bKey = md5StrBuff.toString().getBytes();
+        return bKey;
+    }
+
+}
