@@ -1,0 +1,111 @@
+package com.amap.location.support.header;
+
+/**
+ * Process-wide header fields that the host sets; the process name also seeds the AES key.
+ */
+public class HeaderConfig {
+    private static byte sProductId;
+    private static String sProcessName;
+    private static String sVersionCode;
+    private static String sVersionName;
+    private static String sProductVerion;
+    private static String sMapkey;
+    private static String sLicense;
+    private static String sDeviceMacString;
+    private static long sDeviceMacLong;
+    private static String sBrand;
+    private static String sDeviceMode;
+    private static String sSerialNum;
+    private static String sTid;
+    private static String sSystemVersioString;
+    private static int sSystemVersionInt;
+    private static String sImsi;
+    private static String sDiu;
+    private static String sOaid;
+    private static String sManufacturer;
+    private static String sAdiu;
+
+    public static void setProductId(byte productId) {
+        sProductId = productId;
+    }
+
+    public static void setProcessName(String processName) {
+        sProcessName = processName;
+    }
+
+    public static void setVersionCode(String versionCode) {
+        sVersionCode = versionCode;
+    }
+
+    public static void setVersionName(String versionName) {
+        sVersionName = versionName;
+    }
+
+    public static void setProductVerion(String productVerion) {
+        sProductVerion = productVerion;
+    }
+
+    public static void setMapkey(String mapkey) {
+        sMapkey = mapkey;
+    }
+
+    public static void setLicense(String license) {
+        sLicense = license;
+    }
+
+    public static void setDeviceMacString(String deviceMacString) {
+        sDeviceMacString = deviceMacString;
+    }
+
+    public static void setDeviceMacLong(long deviceMacLong) {
+        sDeviceMacLong = deviceMacLong;
+    }
+
+    public static void setBrand(String brand) {
+        sBrand = brand;
+    }
+
+    public static void setDeviceMode(String deviceMode) {
+        sDeviceMode = deviceMode;
+    }
+
+    public static void setSerialNum(String serialNum) {
+        sSerialNum = serialNum;
+    }
+
+    public static void setTid(String tid) {
+        sTid = tid;
+    }
+
+    public static void setSystemVersioString(String systemVersioString) {
+        sSystemVersioString = systemVersioString;
+    }
+
+    public static void setSystemVersionInt(int systemVersionInt) {
+        sSystemVersionInt = systemVersionInt;
+    }
+
+    public static void setImsi(String imsi) {
+        sImsi = imsi;
+    }
+
+    public static void setDiu(String diu) {
+        sDiu = diu;
+    }
+
+    public static void setOaid(String oaid) {
+        sOaid = oaid;
+    }
+
+    public static void setManufacturer(String manufacturer) {
+        sManufacturer = manufacturer;
+    }
+
+    public static void setAdiu(String adiu) {
+        sAdiu = adiu;
+    }
+
+    public static String getProcessName() {
+        return sProcessName;
+    }
+}
