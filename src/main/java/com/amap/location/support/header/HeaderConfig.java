@@ -108,4 +108,80 @@ public class HeaderConfig {
     public static String getProcessName() {
         return sProcessName;
     }
+
+    public static byte getProductId() {
+        return sProductId;
+    }
+
+    public static String getVersionCode() {
+        return sVersionCode;
+    }
+
+    public static String getVersionName() {
+        return sVersionName;
+    }
+
+    public static String getProductVerion() {
+        return sProductVerion;
+    }
+
+    public static String getMapkey() {
+        return sMapkey;
+    }
+
+    public static String getLicense() {
+        return sLicense;
+    }
+
+    public static String getDeviceMacString() {
+        return sDeviceMacString;
+    }
+
+    public static long getDeviceMacLong() {
+        return sDeviceMacLong;
+    }
+
+    public static String getBrand() {
+        return sBrand;
+    }
+
+    public static String getDeviceMode() {
+        return sDeviceMode;
+    }
+
+    public static String getSerialNum() {
+        return sSerialNum;
+    }
+
+    public static String getTid() {
+        return sTid;
+    }
+
+    public static String getSystemVersioString() {
+        return sSystemVersioString;
+    }
+
+    public static int getSystemVersionInt() {
+        return sSystemVersionInt;
+    }
+
+    public static String getImsi() {
+        return sImsi;
+    }
+
+    public static String getDiu() {
+        return sDiu;
+    }
+
+    public static String getOaid() {
+        return sOaid;
+    }
+
+    public static String getManufacturer() {
+        return sManufacturer;
+    }
+
+    public static String getAdiu() {
+        return sAdiu;
+    }
 }
