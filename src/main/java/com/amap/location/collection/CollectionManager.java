@@ -119,9 +119,7 @@ public class CollectionManager {
     }
 
     private void startListenLocation() {
-        // This guard runs only while the listener is null, but stopListenLocation nulls it and
-        // nothing here recreates it, so once stopped this method does nothing.
-        if (mSignalListener == null) {
+        if (mSignalListener != null) {
             boolean fpsEnable = mConfig.getFpsCollectorConfig().isEnabled();
             boolean trackEnable = mConfig.getTrackCollectorConfig().isEnabled();
 
@@ -149,12 +147,11 @@ public class CollectionManager {
 
     private void stopListenLocation() {
         try {
-            // Clearing RSSI data with the listener keeps freshness from carrying over into a later
-            // session.
+            // Clearing RSSI data on stop keeps freshness from carrying over into a later session,
+            // such as the one that the next screen-on starts.
             if (mSignalListener != null && mSignalWrapper != null) {
                 mSignalWrapper.stopWifiScan();
                 mSignalWrapper.removeGpsUpdates();
-                mSignalListener = null;
                 RssiManager.clearData();
             }
         } catch (Throwable e) {

@@ -5,8 +5,10 @@ import android.content.Context;
 import com.amap.location.support.log.ILog;
 import com.amap.location.support.network.INetwork;
 import com.amap.location.support.signal.cell.AmapTelephonyManager;
+import com.amap.location.support.signal.gnss.AmapGnssManager;
 import com.amap.location.support.signal.status.ISwitchManager;
 import com.amap.location.support.signal.status.SwitchManager;
+import com.amap.location.support.signal.wifi.AmapWifiManager;
 import com.amap.location.support.storage.KeyValueStorerManager;
 import com.amap.location.support.uptunnel.IUpTunnel;
 
@@ -21,6 +23,8 @@ public class AmapContext {
     private static volatile KeyValueStorerManager sKeyValueStorerManager;
     private static volatile ISwitchManager sSwitchManager;
     private static volatile AmapTelephonyManager sTelephonyManager;
+    private static volatile AmapGnssManager sGnssManager;
+    private static volatile AmapWifiManager sWifiManager;
 
     /**
      * Called once by the host before anything else.
@@ -30,6 +34,8 @@ public class AmapContext {
         sKeyValueStorerManager = new KeyValueStorerManager(appContext);
         sSwitchManager = new SwitchManager(appContext);
         sTelephonyManager = new AmapTelephonyManager(appContext);
+        sGnssManager = new AmapGnssManager(appContext);
+        sWifiManager = new AmapWifiManager(appContext);
     }
 
     public static void initLog(ILog log) {
@@ -66,5 +72,13 @@ public class AmapContext {
 
     public static AmapTelephonyManager getTelephonyManager() {
         return sTelephonyManager;
+    }
+
+    public static AmapGnssManager getGnssManager() {
+        return sGnssManager;
+    }
+
+    public static AmapWifiManager getWifiManager() {
+        return sWifiManager;
     }
 }

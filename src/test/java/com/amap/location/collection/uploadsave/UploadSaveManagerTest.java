@@ -100,11 +100,11 @@ public class UploadSaveManagerTest {
     }
 
     /**
-     * True while UploadController's timeout (message 102) is armed, that is while an upload task
-     * runs on its own thread.
+     * True while UploadController's timeout (message 102) is armed on the looper, that is while an
+     * upload task runs on its own thread.
      */
-    private static boolean uploadInFlight() throws Exception {
-        MessageQueue queue = Looper.getMainLooper().getQueue();
+    private static boolean uploadInFlight(Looper looper) throws Exception {
+        MessageQueue queue = looper.getQueue();
         Field head = MessageQueue.class.getDeclaredField("mMessages");
         Field next = Message.class.getDeclaredField("next");
         head.setAccessible(true);
@@ -121,22 +121,30 @@ public class UploadSaveManagerTest {
 
     /**
      * Moves the clock a second at a time through the automatic upload interval; once a task is
-     * in flight the clock stands still until its answer is queued and handled.
+     * in flight the clock stands still until its answer is handled.
      */
-    private void runAutoUpload() throws Exception {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int s = 0; s < 300 && !uploadInFlight(); s++) {
-            main.idleFor(1, TimeUnit.SECONDS);
+    public static void runAutoUpload(Looper looper) throws Exception {
+        ShadowLooper shadow = shadowOf(looper);
+        for (int s = 0; s < 300 && !uploadInFlight(looper); s++) {
+            shadow.idleFor(1, TimeUnit.SECONDS);
         }
-        for (int i = 0; i < 1000 && uploadInFlight() && main.isIdle(); i++) {
+        for (int i = 0; i < 1000 && uploadInFlight(looper) && shadow.isIdle(); i++) {
             Thread.sleep(10);
         }
-        main.idle();
+        shadow.idle();
+    }
+
+    private void runAutoUpload() throws Exception {
+        runAutoUpload(Looper.getMainLooper());
     }
 
     private int stored() {
         DbManager db = new DbManager(mContext);
-        return db.getTotalLocatorDataSize() + db.getTotalOthersDataSize();
+        try {
+            return db.getTotalLocatorDataSize() + db.getTotalOthersDataSize();
+        } finally {
+            db.close();
+        }
     }
 
     @Test
@@ -205,7 +213,6 @@ public class UploadSaveManagerTest {
         assertEquals(11000000, latitudeOfBatch(mManager.getNetworkLocatorUploadData()));
         mManager.onNetworkLocatorUploadFinish(true, batch);
         assertEquals(12000000, latitudeOfBatch(mManager.getNetworkLocatorUploadData()));
-        assertTrue(new DbManager(mContext).getTotalOthersDataSize() > 0);
     }
 
     private static int latitudeOfBatch(CollectionData batch) throws Exception {

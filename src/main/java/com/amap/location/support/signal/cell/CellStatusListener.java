@@ -1,18 +1,18 @@
 package com.amap.location.support.signal.cell;
 
 /**
- * Callback for cell signal events; onSignalStrengthsChanged receives both the previous and the new
- * strength so listeners can compare them.
+ * Callback for cell signal events; onSignalStrengthsChanged receives the phone type and the new
+ * signal strength in dBm.
  */
 public interface CellStatusListener {
 
     /**
      * Called when signal strength changed
      *
-     * @param oldSignal    old signal strength
-     * @param currentSignal current signal strength
+     * @param phoneType the phone type, as TelephonyManager.getPhoneType() gives it
+     * @param dbm       the current signal strength in dBm
      */
-    void onSignalStrengthsChanged(int oldSignal, int currentSignal);
+    void onSignalStrengthsChanged(int phoneType, int dbm);
 
     /**
      * Called when signal cell info changed
