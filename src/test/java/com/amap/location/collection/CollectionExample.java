@@ -20,6 +20,7 @@ import com.amap.location.collection.common.CollectionData;
 import com.amap.location.collection.outter.OpenSdkCollectionManagerProxy;
 import com.amap.location.collection.uploadsave.UploadSaveManagerTest;
 import com.amap.location.collection.uploadsave.save.DbManager;
+import com.amap.location.collection.uploadsave.upload.UploadData;
 import com.amap.location.support.AmapContext;
 import com.amap.location.support.network.INetwork;
 
@@ -124,7 +125,7 @@ public class CollectionExample {
         DbManager db = new DbManager(app);
         printStored(db);
         byte[] last = db.get(true, 1000, Long.MAX_VALUE).mDataList.get(5).getData();
-        FlatRecord record = FlatRecord.root(Sealed.gunzip(Sealed.decrypt("com.example.host", last)));
+        FlatRecord record = Sealed.open(last);
         System.out.println("last fps record: " + record.table(2).length(0) + " access points, "
                 + record.table(1).length(2) + " cells");
 
@@ -150,6 +151,7 @@ public class CollectionExample {
     }
 
     private static int count(DbManager db, boolean locator) {
-        return db.get(locator, 1000, Long.MAX_VALUE) == null ? 0 : db.get(locator, 1000, Long.MAX_VALUE).mDataList.size();
+        UploadData stored = db.get(locator, 1000, Long.MAX_VALUE);
+        return stored == null ? 0 : stored.mDataList.size();
     }
 }

@@ -150,7 +150,7 @@ public class CollectionManagerTest {
         UploadData data = stored(true);
         assertEquals(2, data.mDataList.size());
         assertNull(stored(false));
-        FlatRecord record = FlatRecord.root(Sealed.gunzip(Sealed.decrypt("com.example.host", data.mDataList.get(1).getData())));
+        FlatRecord record = Sealed.open(data.mDataList.get(1).getData());
         assertEquals(30500000, record.table(0).getInt(3));
         assertEquals(8, record.table(0).getByte(8));
         assertEquals("46001", record.table(1).getString(0));
@@ -177,7 +177,7 @@ public class CollectionManagerTest {
         UploadData track = stored(false);
         assertEquals(2, track.mDataList.size());
         assertEquals(2, track.mDataList.get(1).getType());
-        FlatRecord gps = FlatRecord.root(Sealed.gunzip(Sealed.decrypt("com.example.host", track.mDataList.get(1).getData()))).table(0);
+        FlatRecord gps = Sealed.open(track.mDataList.get(1).getData()).table(0);
         assertEquals(31500000, gps.getInt(3));
         assertEquals(2, gps.getByte(8));
     }

@@ -52,10 +52,17 @@ public final class Sealed {
     }
 
     /**
+     * A record sealed under the current process name, opened.
+     */
+    public static FlatRecord open(byte[] sealed) throws Exception {
+        return FlatRecord.root(gunzip(decrypt(HeaderConfig.getProcessName(), sealed)));
+    }
+
+    /**
      * The latitude, times 1e6, of a sealed record.
      */
     public static int latitudeOf(byte[] sealed) throws Exception {
-        return FlatRecord.root(gunzip(decrypt(HeaderConfig.getProcessName(), sealed))).table(0).getInt(3);
+        return open(sealed).table(0).getInt(3);
     }
 
     /**
