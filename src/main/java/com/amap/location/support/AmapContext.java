@@ -58,10 +58,6 @@ public class AmapContext {
         sUpTunnel = upTunnel;
     }
 
-    public static IUpTunnel getUptunnel() {
-        return sUpTunnel;
-    }
-
     public static KeyValueStorerManager getKeyValueStorerManager() {
         return sKeyValueStorerManager;
     }

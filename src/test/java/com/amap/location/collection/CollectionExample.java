@@ -141,7 +141,6 @@ public class CollectionExample {
         db.close();
 
         manager.destroy();
-        shadowOf(looper).idle();
         looper.getThread().join();
         System.out.println("destroyed: collection thread stopped");
     }

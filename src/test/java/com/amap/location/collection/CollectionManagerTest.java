@@ -213,10 +213,9 @@ public class CollectionManagerTest {
         start();
         fix(LocationManager.GPS_PROVIDER, 30.0, false);
         mManager.destroy();
-        idle();
-        assertEquals(1, stored(true).mDataList.size());
         mLooper.getThread().join(2000);
         assertFalse(mLooper.getThread().isAlive());
+        assertEquals(1, stored(true).mDataList.size());
         assertTrue(shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE))
                 .getLocationRequests(LocationManager.PASSIVE_PROVIDER).isEmpty());
         mLooper = null;

@@ -128,8 +128,9 @@ public class UploadSaveManagerTest {
         for (int s = 0; s < 300 && !uploadInFlight(looper); s++) {
             shadow.idleFor(1, TimeUnit.SECONDS);
         }
-        for (int i = 0; i < 1000 && uploadInFlight(looper) && shadow.isIdle(); i++) {
+        for (int i = 0; i < 1000 && uploadInFlight(looper); i++) {
             Thread.sleep(10);
+            shadow.idle();
         }
         shadow.idle();
     }
