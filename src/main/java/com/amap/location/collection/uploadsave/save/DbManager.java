@@ -25,6 +25,7 @@ public class DbManager {
     private static final int LOCATOR_TYPE = 1;
     private static final String WHERE_LOCATOR = TYPE + " = ?";
     private static final String WHERE_OTHERS = TYPE + " != ?";
+    private static final String[] LOCATOR_TYPE_ARG = {String.valueOf(LOCATOR_TYPE)};
     /**
      * Stored sizes never add up to more than this.
      */
@@ -69,7 +70,7 @@ public class DbManager {
      */
     public UploadData get(boolean isLocator, int maxCount, long maxSize) {
         Cursor cursor = mHelper.getReadableDatabase().query(TABLE, new String[]{ID, TYPE, DATA, SIZE},
-                isLocator ? WHERE_LOCATOR : WHERE_OTHERS, new String[]{String.valueOf(LOCATOR_TYPE)}, null, null, ID + " ASC",
+                isLocator ? WHERE_LOCATOR : WHERE_OTHERS, LOCATOR_TYPE_ARG, null, null, ID + " ASC",
                 String.valueOf(maxCount));
         UploadData uploadData = new UploadData();
         try {
@@ -101,11 +102,11 @@ public class DbManager {
     }
 
     public int getTotalLocatorDataSize() {
-        return (int) sumSize(WHERE_LOCATOR, new String[]{String.valueOf(LOCATOR_TYPE)});
+        return (int) sumSize(WHERE_LOCATOR, LOCATOR_TYPE_ARG);
     }
 
     public int getTotalOthersDataSize() {
-        return (int) sumSize(WHERE_OTHERS, new String[]{String.valueOf(LOCATOR_TYPE)});
+        return (int) sumSize(WHERE_OTHERS, LOCATOR_TYPE_ARG);
     }
 
     private long sumSize(String where, String[] args) {

@@ -14,6 +14,7 @@ import android.os.PowerManager;
 import android.os.Process;
 import android.provider.Settings;
 
+import com.amap.location.support.AmapContext;
 import com.amap.location.support.log.ALLog;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,9 +34,8 @@ public class SwitchManager implements ISwitchManager {
             if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action)) {
                 notifyListeners(StatusChangeListener.STATUS_ACTION_AIRPLANE_MODE, isAirplaneModeOn());
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-                ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-                notifyListeners(StatusChangeListener.STATUS_ACTION_NETWORK_CHANGE, info != null && info.isConnected());
+                notifyListeners(StatusChangeListener.STATUS_ACTION_NETWORK_CHANGE,
+                        AmapContext.getTelephonyManager().getNetworkCoarseType() != 0);
             } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
                 NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 notifyListeners(StatusChangeListener.STATUS_ACTION_WIFI_CONNECTION, info != null && info.isConnected());

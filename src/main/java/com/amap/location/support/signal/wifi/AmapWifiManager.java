@@ -95,12 +95,13 @@ public class AmapWifiManager {
      */
     public AmapWifi getConnectionInfo() {
         WifiInfo info = mWifiManager.getConnectionInfo();
-        if (info == null || info.getNetworkId() == -1 || parseMac(info.getBSSID()) == -1) {
+        long mac = info == null ? -1 : parseMac(info.getBSSID());
+        if (mac == -1 || info.getNetworkId() == -1) {
             return null;
         }
         AmapWifi wifi = new AmapWifi();
         wifi.ssid = info.getSSID();
-        wifi.mac = parseMac(info.getBSSID());
+        wifi.mac = mac;
         wifi.rssi = info.getRssi();
         wifi.frequency = info.getFrequency();
         return wifi;
