@@ -107,6 +107,11 @@ public class CollectionManagerTest {
      */
     private void fix(String provider, double latitude, boolean mock) {
         shadowOf(mLooper).idleFor(1, TimeUnit.SECONDS);
+        simulateFix(provider, latitude, mock);
+        idle();
+    }
+
+    private void simulateFix(String provider, double latitude, boolean mock) {
         Location location = new Location(provider);
         location.setLatitude(latitude);
         location.setLongitude(116.5);
@@ -117,7 +122,6 @@ public class CollectionManagerTest {
         extras.putInt("satellites", 8);
         location.setExtras(extras);
         shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
     }
 
     /**
@@ -206,6 +210,34 @@ public class CollectionManagerTest {
         fix(LocationManager.GPS_PROVIDER, 32.0, false);
         flush();
         assertEquals(1, stored(true).mDataList.size());
+    }
+
+    @Test
+    public void screenOffAndOnBeforeTheStopIsHandledKeepsWifiScanning() throws Exception {
+        PowerManager pm = (PowerManager) mApp.getSystemService(Context.POWER_SERVICE);
+        WifiManager wm = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+        start();
+        fix(LocationManager.GPS_PROVIDER, 30.0, false);
+        // A fix waits on the collection thread while the screen goes off and on again.
+        shadowOf(mLooper).idleFor(1, TimeUnit.SECONDS);
+        shadowOf(mLooper).pause();
+        simulateFix(LocationManager.GPS_PROVIDER, 30.5, false);
+        shadowOf(pm).setIsInteractive(false);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        shadowOf(pm).setIsInteractive(true);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ShadowLooper.idleMainLooper();
+        shadowOf(mLooper).unPause();
+        idle();
+        shadowOf(wm).setScanResults(Collections.singletonList(SignalSourcesTest.scanResult("a1:b2:c3:d4:e5:f6", -55)));
+        mApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idle();
+        fix(LocationManager.GPS_PROVIDER, 31.0, false);
+        flush();
+        UploadData data = stored(true);
+        FlatRecord record = Sealed.open(data.mDataList.get(data.mDataList.size() - 1).getData());
+        assertEquals(0xa1b2c3d4e5f6L, record.table(2).at(0, 0).getLong(1));
     }
 
     @Test

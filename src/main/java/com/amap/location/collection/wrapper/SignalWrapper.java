@@ -146,7 +146,7 @@ public class SignalWrapper {
             mIsGpsSignalWeak = weak;
             if (mIsGpsSignalWeak) {
                 mWifiScanner.pauseScan();
-            } else {
+            } else if (mWifiCellStarted) {
                 mWifiScanner.resumeScan();
             }
         }

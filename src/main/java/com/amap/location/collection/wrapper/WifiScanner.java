@@ -201,7 +201,7 @@ public class WifiScanner {
                         release();
                         mLock.writeLock().lock();
                         try {
-                            mWorkHandler.removeCallbacksAndMessages(null);
+                            mWorkHandler.removeMessages(MSG_SCAN_WIFI);
                         } finally {
                             mLock.writeLock().unlock();
                         }

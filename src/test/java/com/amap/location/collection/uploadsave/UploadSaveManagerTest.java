@@ -177,6 +177,21 @@ public class UploadSaveManagerTest {
     }
 
     @Test
+    public void failuresBetweenSuccessesNeverReachTheMaxFailCount() throws Exception {
+        // The default max is three consecutive failures; here each failure follows a success.
+        startAndSave(1);
+        for (int i = 0; i < 6; i++) {
+            mAccept = i % 2 == 1;
+            runAutoUpload();
+            if (stored() == 0) {
+                mManager.save(Sealed.fpsRecord(20 + i));
+                ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+            }
+        }
+        assertEquals(6, mUploads.size());
+    }
+
+    @Test
     public void spentDailyQuotaStopsUploadsUntilTheDayRollsOver() throws Exception {
         int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         setUploadedToday(today, mConfig.getUploadConfig().getMaxWifiUploadSizePerDay());

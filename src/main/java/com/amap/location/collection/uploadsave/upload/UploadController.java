@@ -155,6 +155,7 @@ public class UploadController {
                     break;
                 }
                 mLastUploadTask = null;
+                mUploadFailCount = 0;
 
                 try {
                     mLock.readLock().lock();
