@@ -125,6 +125,15 @@ public class CollectionManagerTest {
     }
 
     /**
+     * Turns the screen on or off and delivers the broadcast on the main looper.
+     */
+    private void setScreen(boolean on) {
+        shadowOf((PowerManager) mApp.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+        mApp.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
      * Moves the clock past the buffer's 60 s flush delay.
      */
     private void flush() {
@@ -198,14 +207,11 @@ public class CollectionManagerTest {
 
     @Test
     public void screenOffStopsAndScreenOnResumesCollection() {
-        PowerManager pm = (PowerManager) mApp.getSystemService(Context.POWER_SERVICE);
         start();
-        shadowOf(pm).setIsInteractive(false);
-        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        setScreen(false);
         idle();
         fix(LocationManager.GPS_PROVIDER, 30.0, false);
-        shadowOf(pm).setIsInteractive(true);
-        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        setScreen(true);
         idle();
         fix(LocationManager.GPS_PROVIDER, 32.0, false);
         flush();
@@ -214,7 +220,6 @@ public class CollectionManagerTest {
 
     @Test
     public void screenOffAndOnBeforeTheStopIsHandledKeepsWifiScanning() throws Exception {
-        PowerManager pm = (PowerManager) mApp.getSystemService(Context.POWER_SERVICE);
         WifiManager wm = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
         start();
         fix(LocationManager.GPS_PROVIDER, 30.0, false);
@@ -222,12 +227,8 @@ public class CollectionManagerTest {
         shadowOf(mLooper).idleFor(1, TimeUnit.SECONDS);
         shadowOf(mLooper).pause();
         simulateFix(LocationManager.GPS_PROVIDER, 30.5, false);
-        shadowOf(pm).setIsInteractive(false);
-        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        ShadowLooper.idleMainLooper();
-        shadowOf(pm).setIsInteractive(true);
-        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        ShadowLooper.idleMainLooper();
+        setScreen(false);
+        setScreen(true);
         shadowOf(mLooper).unPause();
         idle();
         shadowOf(wm).setScanResults(Collections.singletonList(SignalSourcesTest.scanResult("a1:b2:c3:d4:e5:f6", -55)));

@@ -92,6 +92,10 @@ public class UploadSaveManagerTest {
     private void startAndSave(int... types) throws Exception {
         mManager = new UploadSaveManager(mContext, Looper.getMainLooper(), mConfig);
         mManager.init();
+        save(types);
+    }
+
+    private void save(int... types) throws Exception {
         for (int i = 0; i < types.length; i++) {
             CollectionData record = Sealed.fpsRecord(10 + i);
             mManager.save(new CollectionData(types[i], record.getData()));
@@ -184,8 +188,7 @@ public class UploadSaveManagerTest {
             mAccept = i % 2 == 1;
             runAutoUpload();
             if (stored() == 0) {
-                mManager.save(Sealed.fpsRecord(20 + i));
-                ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+                save(1);
             }
         }
         assertEquals(6, mUploads.size());
