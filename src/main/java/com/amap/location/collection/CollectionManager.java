@@ -52,8 +52,7 @@ public class CollectionManager {
     private StatusChangeListener mScreenStateListener = new StatusChangeListener() {
         @Override
         public int getAction() {
-            // screen state action
-            return 6;
+            return STATUS_ACTION_SCREEN_ONOFF;
         }
 
         @Override

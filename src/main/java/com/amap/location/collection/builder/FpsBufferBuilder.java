@@ -16,6 +16,7 @@ import com.amap.location.collection.data.flatbuffers.TMainCellGSMHistory;
 import com.amap.location.collection.data.flatbuffers.TWcdma;
 import com.amap.location.collection.data.flatbuffers.TWifi;
 import com.amap.location.collection.data.flatbuffers.TWifiInfo;
+import com.amap.location.collection.data.flatbuffers.UCellHistoryData;
 import com.amap.location.collection.freshness.RssiManager;
 import com.amap.location.support.bean.cell.AmapCell;
 import com.amap.location.support.bean.cell.AmapCellCdma;
@@ -98,7 +99,7 @@ public class FpsBufferBuilder extends AbstractBuilder {
         list = new int[historyListSize];
         for (int i = 0; i < list.length; i++) {
             int offset = 0;
-            int type = 0;
+            byte type = UCellHistoryData.NONE;
             AmapCell cell = cellInfo.historyMainCellList.get(i);
             // Age is seconds since the last update, kept in a short; negative or too large values
             // become Short.MAX_VALUE, e.g. 40000 s becomes 32767.
@@ -114,26 +115,26 @@ public class FpsBufferBuilder extends AbstractBuilder {
                 AmapCellGsm cellGsm = (AmapCellGsm) cell;
                 byte isGsm = 1;
                 offset = TMainCellGSMHistory.createTMainCellGSMHistory(mFlatBufferBuilder, isGsm, cellGsm.lac, cellGsm.cid, (short) cellAgeSeconds);
-                type = 1;
+                type = UCellHistoryData.TMainCellGSMHistory;
             } else if (cell instanceof AmapCellLte) {
                 AmapCellLte cellLte = (AmapCellLte) cell;
                 byte isGsm = 1;
                 offset = TMainCellGSMHistory.createTMainCellGSMHistory(mFlatBufferBuilder, isGsm, cellLte.tac, cellLte.ci, (short) cellAgeSeconds);
-                type = 1;
+                type = UCellHistoryData.TMainCellGSMHistory;
             } else if (cell instanceof AmapCellCdma) {
                 AmapCellCdma cellCdma = (AmapCellCdma) cell;
                 byte isGsm = 2;
                 offset = TMainCellCDMAHistory.createTMainCellCDMAHistory(mFlatBufferBuilder, isGsm,
                         cellCdma.sid, cellCdma.nid, cellCdma.bid, (short) cellAgeSeconds);
-                type = 2;
+                type = UCellHistoryData.TMainCellCDMAHistory;
             } else if (cell instanceof AmapCellWcdma) {
                 AmapCellWcdma cellWcdma = (AmapCellWcdma) cell;
                 byte isGsm = 1;
                 offset = TMainCellGSMHistory.createTMainCellGSMHistory(mFlatBufferBuilder, isGsm, cellWcdma.lac, cellWcdma.cid, (short) cellAgeSeconds);
-                type = 1;
+                type = UCellHistoryData.TMainCellGSMHistory;
             }
 
-            list[i] = TCellHistory.createTCellHistory(mFlatBufferBuilder, (byte) type, offset);
+            list[i] = TCellHistory.createTCellHistory(mFlatBufferBuilder, type, offset);
         }
         int historyOffset = TCell.createCellHistoryVector(mFlatBufferBuilder, list);
 

@@ -29,7 +29,7 @@ public class CellScanner {
     private StatusChangeListener mAirPlaneStatusListener = new StatusChangeListener() {
         @Override
         public int getAction() {
-            return 2;
+            return STATUS_ACTION_AIRPLANE_MODE;
         }
 
         @Override

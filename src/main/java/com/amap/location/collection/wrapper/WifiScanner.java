@@ -43,8 +43,7 @@ public class WifiScanner {
     private StatusChangeListener mWifiConnectedStatus = new StatusChangeListener() {
         @Override
         public int getAction() {
-            return 5;
-
+            return STATUS_ACTION_WIFI_CONNECTION;
         }
 
         @Override

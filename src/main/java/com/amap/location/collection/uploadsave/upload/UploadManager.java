@@ -56,8 +56,7 @@ public class UploadManager {
     private StatusChangeListener mNetworkChangeListener = new StatusChangeListener() {
         @Override
         public int getAction() {
-            // 网络状态变化
-            return 3;
+            return STATUS_ACTION_NETWORK_CHANGE;
         }
 
         @Override
