@@ -19,13 +19,13 @@ public class CollectionCloud {
         }
         // Each setter runs only when the cloud value differs, so an absent key never overwrites
         // local config.
-        boolean fpsCollectorConfig = cloudConfig.optBoolean("cls", config.getFpsCollectorConfig().isEnabled());
-        if (fpsCollectorConfig != config.getFpsCollectorConfig().isEnabled()) {
-            config.getFpsCollectorConfig().setEnabled(fpsCollectorConfig);
+        boolean fpsCollectorEnabled = cloudConfig.optBoolean("cls", config.getFpsCollectorConfig().isEnabled());
+        if (fpsCollectorEnabled != config.getFpsCollectorConfig().isEnabled()) {
+            config.getFpsCollectorConfig().setEnabled(fpsCollectorEnabled);
         }
-        boolean trackCollectorConfig = cloudConfig.optBoolean("cts", config.getTrackCollectorConfig().isEnabled());
-        if (trackCollectorConfig != config.getTrackCollectorConfig().isEnabled()) {
-            config.getTrackCollectorConfig().setEnabled(trackCollectorConfig);
+        boolean trackCollectorEnabled = cloudConfig.optBoolean("cts", config.getTrackCollectorConfig().isEnabled());
+        if (trackCollectorEnabled != config.getTrackCollectorConfig().isEnabled()) {
+            config.getTrackCollectorConfig().setEnabled(trackCollectorEnabled);
         }
         // This key is read as an int where only 1 means enabled, unlike the boolean keys around
         // it; a missing key keeps the current value.

@@ -37,9 +37,9 @@ public class CollectionManager {
     private final Object mLock = new Object();
     private SignalWrapper.SignalListener mSignalListener = new SignalWrapper.SignalListener() {
         @Override
-        public void onGpsSatelliteChanged(int status, int satellites, float gpsAccuracy, List<AmapSatellite> satelliteList) {
+        public void onGpsSatelliteChanged(int total, int valid, float aveSnr, List<AmapSatellite> satellites) {
             if (mTrackCollector != null) {
-                mTrackCollector.onGpsStatusListener(status, satellites, gpsAccuracy, satelliteList);
+                mTrackCollector.onGpsStatusListener(total, valid, aveSnr, satellites);
             }
         }
 
@@ -56,13 +56,13 @@ public class CollectionManager {
         }
 
         @Override
-        public void onChange(int action, boolean success, int setType, int setValue) {
-            // Only screen-state events are handled; success true starts listening and false stops
-            // it.
+        public void onChange(int action, boolean state, int arg1, int arg2) {
+            // Only screen-state events are handled; state true (screen on) starts listening and
+            // false stops it.
             if (action != getAction()) {
                 return;
             }
-            if (success) {
+            if (state) {
                 if (mConfig.isStopCollectionWhenScreenOff()) {
                     startListenLocation();
                 }

@@ -25,7 +25,7 @@ public class AESUtil {
         if (sb.length() > KEY_LENGTEH) {
             sb.setLength(KEY_LENGTEH);
         }
-        return getMD5(sb.toString());
+        return getSHA1(sb.toString());
     }
 
     public static byte[] encrypt(String key, byte[] cleartext) throws Exception {
@@ -60,14 +60,14 @@ public class AESUtil {
         return bytes;
     }
 
-    private static byte[] getMD5(String input) throws NoSuchAlgorithmException {
+    private static byte[] getSHA1(String input) throws NoSuchAlgorithmException {
         byte[] bKey = null;
 
         MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
         messageDigest.update(input.getBytes());
         byte[] digestdata = messageDigest.digest();
 
-        StringBuilder md5StrBuff = new StringBuilder();
+        StringBuilder sha1StrBuff = new StringBuilder();
         for (int i = 0; i < digestdata.length; i++) {
             int intValue;
             intValue = digestdata[i];
@@ -75,14 +75,14 @@ public class AESUtil {
                 intValue += 256;
             }
             if (intValue < 16) {
-                md5StrBuff.append("0");
+                sha1StrBuff.append("0");
             }
-            md5StrBuff.append(Integer.toHexString(intValue));
+            sha1StrBuff.append(Integer.toHexString(intValue));
         }
-        if (md5StrBuff.length() > KEY_LENGTEH) {
-            md5StrBuff.setLength(KEY_LENGTEH);
+        if (sha1StrBuff.length() > KEY_LENGTEH) {
+            sha1StrBuff.setLength(KEY_LENGTEH);
         }
-        bKey = md5StrBuff.toString().getBytes();
+        bKey = sha1StrBuff.toString().getBytes();
         return bKey;
     }
 

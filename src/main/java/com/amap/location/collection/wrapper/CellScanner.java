@@ -33,9 +33,9 @@ public class CellScanner {
         }
 
         @Override
-        public void onChange(int action, boolean value, int subId, int priority) {
+        public void onChange(int action, boolean state, int arg1, int arg2) {
             if (action == getAction()) {
-                mAirplaneOn = value;
+                mAirplaneOn = state;
             }
         }
     };

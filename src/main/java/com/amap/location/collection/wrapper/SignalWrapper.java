@@ -22,7 +22,7 @@ public class SignalWrapper {
     public interface SignalListener {
         void onGpsSatelliteChanged(int total, int valid, float aveSnr, List<AmapSatellite> satellites);
 
-        void onLocationChanged(AmapLocationGnss nmea, FpsCollector.Data data);
+        void onLocationChanged(AmapLocationGnss location, FpsCollector.Data data);
     }
 
     private final Object mLock = new Object();
@@ -36,12 +36,12 @@ public class SignalWrapper {
 
     private boolean mWifiCellStarted = false;
 
-    public SignalWrapper(CollectionConfig.FpsCollectorConfig allowScanWifi,
+    public SignalWrapper(CollectionConfig.FpsCollectorConfig config,
                          SignalListener listener,
                          Looper looper) {
         mLooper = looper;
         mSignalListener = listener;
-        mWifiScanner = new WifiScanner(allowScanWifi, looper);
+        mWifiScanner = new WifiScanner(config, looper);
         mCellScanner = new CellScanner(looper);
     }
 

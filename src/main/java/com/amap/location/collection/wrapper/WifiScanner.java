@@ -47,7 +47,7 @@ public class WifiScanner {
         }
 
         @Override
-        public void onChange(int action, boolean value, int subId, int priority) {
+        public void onChange(int action, boolean state, int arg1, int arg2) {
             if (action == getAction()) {
                 mWorkHandler.post(new Runnable() {
                     @Override

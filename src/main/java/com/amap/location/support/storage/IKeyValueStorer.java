@@ -6,9 +6,9 @@ package com.amap.location.support.storage;
  */
 public interface IKeyValueStorer {
 
-    boolean getBoolean(String key, boolean isRandom);
+    boolean getBoolean(String key, boolean defValue);
 
-    float getFloat(String key, float value);
+    float getFloat(String key, float defValue);
 
     int getInt(String key, int defValue);
 
@@ -28,7 +28,7 @@ public interface IKeyValueStorer {
 
     void putString(String key, String value);
 
-    void putBoolean(String key, boolean isRandom);
+    void putBoolean(String key, boolean value);
 
     void clear();
 

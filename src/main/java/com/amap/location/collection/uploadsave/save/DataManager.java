@@ -57,8 +57,8 @@ public class DataManager {
         }
     }
 
-    public UploadData get(boolean append, int beforeCount, long expireTime) {
-        return mDbManager.get(append, beforeCount, expireTime);
+    public UploadData get(boolean isLocator, int maxCount, long maxSize) {
+        return mDbManager.get(isLocator, maxCount, maxSize);
     }
 
     public int getTotalLocatorDataSize() {

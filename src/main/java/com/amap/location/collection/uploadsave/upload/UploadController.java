@@ -56,10 +56,10 @@ public class UploadController {
     private int mState = STATE_NONE;
     private static final String TAG = "UploadController";
     /**
-     * Starts at TRY_FROM_INNER (0), which matches neither provider value, so doDestroy shuts
-     * nothing down until getExector has picked an executor.
+     * Starts at 0, which matches neither provider value, so doDestroy shuts nothing down until
+     * getExector has picked an executor.
      */
-    private int mExecutorProvider = TRY_FROM_INNER;
+    private int mExecutorProvider;
 
     public UploadController() {
         mLock = new ReentrantReadWriteLock();

@@ -60,10 +60,10 @@ public class UploadManager {
         }
 
         @Override
-        public void onChange(int oldStatus, boolean success, int newStatus, int errorCode) {
+        public void onChange(int action, boolean state, int arg1, int arg2) {
             // Reacts only to network-status events while a network is available; the retry is
             // posted to the upload looper.
-            if (oldStatus != getAction() || AmapContext.getTelephonyManager().getNetworkCoarseType() == 0) {
+            if (action != getAction() || AmapContext.getTelephonyManager().getNetworkCoarseType() == 0) {
                 return;
             }
             if(mHandler != null){
