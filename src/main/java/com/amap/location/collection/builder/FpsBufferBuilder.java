@@ -95,8 +95,7 @@ public class FpsBufferBuilder extends AbstractBuilder {
         int operatorOffset = mFlatBufferBuilder.createString(cellInfo.operator);
         int infoVectorOffset = TCell.createCellInfoVector(mFlatBufferBuilder, list);
 
-        int historyListSize = cellInfo.historyMainCellList.size();
-        list = new int[historyListSize];
+        list = new int[cellInfo.historyMainCellList.size()];
         for (int i = 0; i < list.length; i++) {
             int offset = 0;
             byte type = UCellHistoryData.NONE;
@@ -157,7 +156,7 @@ public class FpsBufferBuilder extends AbstractBuilder {
         int accuracy = (int) location.accuracy;
         int speed = (int) location.speed;
         short heading = (short) location.bearing;
-        byte satellites = (byte) location.satelliteCount;
+        byte satellites = location.satelliteCount;
 
         return TGps.createTGps(mFlatBufferBuilder, sysUtc, nmeaUtc, longitude, latitude, altitude, accuracy, speed, heading, satellites);
     }
@@ -171,7 +170,6 @@ public class FpsBufferBuilder extends AbstractBuilder {
             for (int i = 0; i < list.length; i++) {
                 AmapWifi wifi = wifiList.get(i);
                 int ssidOffset = mFlatBufferBuilder.createString(wifi.ssid);
-                long mac = wifi.mac;
                 /**
                  * mac addr -1 is invalid!!!
                  */
@@ -179,7 +177,7 @@ public class FpsBufferBuilder extends AbstractBuilder {
 
                 list[i] = TWifiInfo.createTWifiInfo(mFlatBufferBuilder,
                         isConnect,
-                        mac,
+                        wifi.mac,
                         (short) wifi.rssi,
                         ssidOffset,
                         wifi.freshness, (short) wifi.frequency);

@@ -61,16 +61,13 @@ public class AESUtil {
     }
 
     private static byte[] getSHA1(String input) throws NoSuchAlgorithmException {
-        byte[] bKey = null;
-
         MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
         messageDigest.update(input.getBytes());
         byte[] digestdata = messageDigest.digest();
 
         StringBuilder sha1StrBuff = new StringBuilder();
         for (int i = 0; i < digestdata.length; i++) {
-            int intValue;
-            intValue = digestdata[i];
+            int intValue = digestdata[i];
             if (intValue < 0) {
                 intValue += 256;
             }
@@ -82,8 +79,7 @@ public class AESUtil {
         if (sha1StrBuff.length() > KEY_LENGTEH) {
             sha1StrBuff.setLength(KEY_LENGTEH);
         }
-        bKey = sha1StrBuff.toString().getBytes();
-        return bKey;
+        return sha1StrBuff.toString().getBytes();
     }
 
 }

@@ -120,8 +120,7 @@ public class UploadController {
 
                 @Override
                 public Thread newThread(Runnable runnable) {
-                    Thread thread = new Thread(runnable, TAG);
-                    return thread;
+                    return new Thread(runnable, TAG);
                 }
             };
             // One worker thread with a queue bounded at 1024. Since only one task is ever in
@@ -147,11 +146,10 @@ public class UploadController {
                 tryUploadInner();
                 break;
             case MSG_UPLOAD_SUCCESS:
-                Object obj = msg.obj;
-                UploadTask task = (UploadTask) obj;
+                UploadTask task = (UploadTask) msg.obj;
                 // Results from a task that already timed out or was replaced are dropped, so quota
                 // and data are never handled twice.
-                if (obj != mLastUploadTask) {
+                if (task != mLastUploadTask) {
                     break;
                 }
                 mLastUploadTask = null;
@@ -175,11 +173,9 @@ public class UploadController {
 
                 break;
             case MSG_UPLOAD_FAIL:
-                Object fobj = msg.obj;
-
                 // Same staleness check as for success: a late failure after a timeout must not
                 // count twice.
-                if (fobj != mLastUploadTask) {
+                if (msg.obj != mLastUploadTask) {
                     break;
                 }
 

@@ -164,9 +164,7 @@ public class UploadManager {
             }
             byte[] dataEncrypt = UploadBufferBuilder.getInstance().createUploadData(keyEncrtpt, headerEncrypt, uploadData.mDataList);
 
-            byte[] zip = GZipUtil.compress(dataEncrypt);
-
-            return zip;
+            return GZipUtil.compress(dataEncrypt);
         } catch (Exception e) {
             ALLog.d(e);
         }
@@ -273,8 +271,7 @@ public class UploadManager {
 
         @Override
         public void deleteUploadedData(Object uploadData) {
-            UploadData data = (UploadData) uploadData;
-            UploadManager.this.deleteUploadedData(data);
+            UploadManager.this.deleteUploadedData((UploadData) uploadData);
             // After each successful batch, the source switches between locator and other data so
             // both get a turn.
             mIsLocatorType = !mIsLocatorType;
