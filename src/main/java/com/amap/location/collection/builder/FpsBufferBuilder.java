@@ -102,7 +102,7 @@ public class FpsBufferBuilder extends AbstractBuilder {
             AmapCell cell = cellInfo.historyMainCellList.get(i);
             // Age is seconds since the last update, kept in a short; negative or too large values
             // become Short.MAX_VALUE, e.g. 40000 s becomes 32767.
-            long cellAgeMillis = SystemClock.elapsedRealtime() - cell.lastUpdateSystemMills;
+            long cellAgeMillis = SystemClock.elapsedRealtime() - cell.lastUpdateSystemMillis;
             long cellAgeSeconds = cellAgeMillis / 1000;
             if (cellAgeSeconds > Short.MAX_VALUE || cellAgeSeconds < 0) {
                 cellAgeSeconds = Short.MAX_VALUE;
@@ -145,7 +145,7 @@ public class FpsBufferBuilder extends AbstractBuilder {
     }
 
     private int addGps(AmapLocationGnss location) {
-        long sysUtc = location.sytemUtcTime;
+        long sysUtc = location.systemUtcTime;
         long nmeaUtc = location.nmeaTime;
         // Coordinates are stored as degrees times 1e6 truncated to int, e.g. 116.397128 becomes
         // 116397128.

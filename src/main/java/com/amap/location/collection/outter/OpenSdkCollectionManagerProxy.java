@@ -33,7 +33,7 @@ public class OpenSdkCollectionManagerProxy {
         HeaderConfig.setProcessName(processName);
         HeaderConfig.setVersionCode(String.valueOf(74));
         HeaderConfig.setVersionName("v74");
-        HeaderConfig.setProductVerion(pv);
+        HeaderConfig.setProductVersion(pv);
         HeaderConfig.setMapkey(mapkey);
         HeaderConfig.setLicense(license);
 
@@ -80,7 +80,7 @@ public class OpenSdkCollectionManagerProxy {
     }
 
     public OpenSdkCollectionManagerProxy setSystemVersioString(String systemVersioString) {
-        HeaderConfig.setSystemVersioString(systemVersioString);
+        HeaderConfig.setSystemVersionString(systemVersioString);
         return this;
     }
 

@@ -12,18 +12,18 @@ import javax.crypto.spec.SecretKeySpec;
 public class AESUtil {
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final String ALGORITHM = "AES";
-    private static final int KEY_LENGTEH = 16;
+    private static final int KEY_LENGTH = 16;
 
 
     public static byte[] createKey(String key) throws Exception {
         key = key == null ? "" : key;
-        StringBuilder sb = new StringBuilder(KEY_LENGTEH);
+        StringBuilder sb = new StringBuilder(KEY_LENGTH);
         sb.append(key);
-        while (sb.length() < KEY_LENGTEH) {
+        while (sb.length() < KEY_LENGTH) {
             sb.append("0");
         }
-        if (sb.length() > KEY_LENGTEH) {
-            sb.setLength(KEY_LENGTEH);
+        if (sb.length() > KEY_LENGTH) {
+            sb.setLength(KEY_LENGTH);
         }
         return getSHA1(sb.toString());
     }
@@ -76,8 +76,8 @@ public class AESUtil {
             }
             sha1StrBuff.append(Integer.toHexString(intValue));
         }
-        if (sha1StrBuff.length() > KEY_LENGTEH) {
-            sha1StrBuff.setLength(KEY_LENGTEH);
+        if (sha1StrBuff.length() > KEY_LENGTH) {
+            sha1StrBuff.setLength(KEY_LENGTH);
         }
         return sha1StrBuff.toString().getBytes();
     }

@@ -36,7 +36,7 @@ public class GpsUtil {
                                     long nmeaTime, long utcTime) {
         gps.nmeaTime = nmeaTime;
         gps.locationUtcTime = nmeaTime;
-        gps.sytemUtcTime = utcTime;
+        gps.systemUtcTime = utcTime;
         gps.longitude = location.longitude;
         gps.latitude = location.latitude;
         gps.altitude = location.altitude;

@@ -60,7 +60,7 @@ public class CellScanner {
         return cellInfos;
     }
 
-    boolean isAirplaneon() {
+    boolean isAirplaneOn() {
         return mAirplaneOn;
     }
 

@@ -97,7 +97,7 @@ public class SignalWrapper {
                     locationData.networkOperator = AmapContext.getTelephonyManager().getNetworkOperator();
                     locationData.cells = mCellScanner.getCellList();
 
-                    locationData.airplaneOn = mCellScanner.isAirplaneon();
+                    locationData.airplaneOn = mCellScanner.isAirplaneOn();
 
                     mSignalListener.onLocationChanged(gnss, locationData);
                 }

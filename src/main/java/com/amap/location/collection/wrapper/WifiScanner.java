@@ -25,7 +25,7 @@ public class WifiScanner {
     }
 
     private final Object mDataLock = new Object();
-    private boolean mIsScanAllowd;
+    private boolean mIsScanAllowed;
     private int mScanInterval;
     private List<AmapWifi> mLastScanResults = new ArrayList<>();
     private long mLastScanResultsTime = 0L;
@@ -34,7 +34,7 @@ public class WifiScanner {
     private ReentrantReadWriteLock mLock;
 
     public WifiScanner(CollectionConfig.FpsCollectorConfig config, Looper looper) {
-        mIsScanAllowd = config.isScanWifiAllowed();
+        mIsScanAllowed = config.isScanWifiAllowed();
         mScanInterval = config.getScanWifiInterval();
         mWorkHandler = new WorkHandler(looper);
         mLock = new ReentrantReadWriteLock();
@@ -86,7 +86,7 @@ public class WifiScanner {
                         RssiManager.updateWifiList(mLastScanResults);
                     }
                 }
-                if (mIsScanAllowd) {
+                if (mIsScanAllowed) {
                     mLock.readLock().lock();
                     try {
                         mWorkHandler.removeMessages(WorkHandler.MSG_SCAN_WIFI);
@@ -102,7 +102,7 @@ public class WifiScanner {
     };
 
     private void startScanActive() {
-        if (!mIsScanAllowd || !AmapContext.getWifiManager().isWifiEnabled()) {
+        if (!mIsScanAllowed || !AmapContext.getWifiManager().isWifiEnabled()) {
             return;
         }
         try {

@@ -8,7 +8,7 @@ public class HeaderConfig {
     private static String sProcessName;
     private static String sVersionCode;
     private static String sVersionName;
-    private static String sProductVerion;
+    private static String sProductVersion;
     private static String sMapkey;
     private static String sLicense;
     private static String sDeviceMacString;
@@ -17,7 +17,7 @@ public class HeaderConfig {
     private static String sDeviceMode;
     private static String sSerialNum;
     private static String sTid;
-    private static String sSystemVersioString;
+    private static String sSystemVersionString;
     private static int sSystemVersionInt;
     private static String sImsi;
     private static String sDiu;
@@ -41,8 +41,8 @@ public class HeaderConfig {
         sVersionName = versionName;
     }
 
-    public static void setProductVerion(String productVerion) {
-        sProductVerion = productVerion;
+    public static void setProductVersion(String productVersion) {
+        sProductVersion = productVersion;
     }
 
     public static void setMapkey(String mapkey) {
@@ -77,8 +77,8 @@ public class HeaderConfig {
         sTid = tid;
     }
 
-    public static void setSystemVersioString(String systemVersioString) {
-        sSystemVersioString = systemVersioString;
+    public static void setSystemVersionString(String systemVersionString) {
+        sSystemVersionString = systemVersionString;
     }
 
     public static void setSystemVersionInt(int systemVersionInt) {
@@ -121,8 +121,8 @@ public class HeaderConfig {
         return sVersionName;
     }
 
-    public static String getProductVerion() {
-        return sProductVerion;
+    public static String getProductVersion() {
+        return sProductVersion;
     }
 
     public static String getMapkey() {
@@ -157,8 +157,8 @@ public class HeaderConfig {
         return sTid;
     }
 
-    public static String getSystemVersioString() {
-        return sSystemVersioString;
+    public static String getSystemVersionString() {
+        return sSystemVersionString;
     }
 
     public static int getSystemVersionInt() {

@@ -69,7 +69,7 @@ public class CollectorTest {
         cell.mcc = "460";
         cell.mnc = "01";
         cell.signalStrength = -80;
-        cell.lastUpdateSystemMills = SystemClock.elapsedRealtime();
+        cell.lastUpdateSystemMillis = SystemClock.elapsedRealtime();
         return cell;
     }
 

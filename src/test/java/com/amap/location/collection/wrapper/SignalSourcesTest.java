@@ -128,11 +128,11 @@ public class SignalSourcesTest {
         ShadowLooper.idleMainLooper();
         assertEquals(-67, scanner.getCellList().get(0).signalStrength);
 
-        assertFalse(scanner.isAirplaneon());
+        assertFalse(scanner.isAirplaneOn());
         Settings.Global.putInt(mApp.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         mApp.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
         ShadowLooper.idleMainLooper();
-        assertTrue(scanner.isAirplaneon());
+        assertTrue(scanner.isAirplaneOn());
         scanner.stop();
     }
 }

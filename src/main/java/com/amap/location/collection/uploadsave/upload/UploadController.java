@@ -57,7 +57,7 @@ public class UploadController {
     private static final String TAG = "UploadController";
     /**
      * Starts at 0, which matches neither provider value, so doDestroy shuts nothing down until
-     * getExector has picked an executor.
+     * getExecutor has picked an executor.
      */
     private int mExecutorProvider;
 
@@ -106,15 +106,15 @@ public class UploadController {
     /**
      * Creates the executor lazily on first upload and keeps it until destroy.
      */
-    private Executor getExector() {
+    private Executor getExecutor() {
         if (mExecutor != null) {
             return mExecutor;
         }
 
-        Executor outterExecutor =  mUploadImpl.getExecutor();
-        if (outterExecutor != null) {
+        Executor outerExecutor =  mUploadImpl.getExecutor();
+        if (outerExecutor != null) {
             mExecutorProvider = EXECUTOR_PROVIDER_OUTER;
-            mExecutor = outterExecutor;
+            mExecutor = outerExecutor;
         } else {
             ThreadFactory factory = new ThreadFactory() {
 
@@ -321,7 +321,7 @@ public class UploadController {
         // changed, the batch is dropped without charging quota.
         if (netType != AmapContext.getTelephonyManager()
                 .getNetworkCoarseType()) {
-            mUploadImpl.onUploadCancelByNetwokChanged();
+            mUploadImpl.onUploadCancelByNetworkChanged();
             resetTimer();
             return;
         }
@@ -334,7 +334,7 @@ public class UploadController {
             if (mWorkHandler != null) {
                 mLastUploadTask = new UploadTask(this, mUploadImpl,
                                 uploadData, netType);
-                getExector().execute(mLastUploadTask);
+                getExecutor().execute(mLastUploadTask);
 
                 mWorkHandler.sendEmptyMessageDelayed(MSG_UPLOAD_TIMEOUT, mUploadImpl.getUploadTimeout());
             }
@@ -484,7 +484,7 @@ public class UploadController {
         /**
          * 执行上传之前，网络发生改变
          */
-        void onUploadCancelByNetwokChanged();
+        void onUploadCancelByNetworkChanged();
 
         /**
          * 减少上传流量（用于计算日上传流量上限）

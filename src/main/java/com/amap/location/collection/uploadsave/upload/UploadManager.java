@@ -154,15 +154,15 @@ public class UploadManager {
     public static byte[] wrapFinalUploadData(UploadData uploadData) {
 
         try {
-            byte[] keyEncrtpt = RSAUtil.encrypt(AESUtil.createKey(HeaderConfig
+            byte[] keyEncrypt = RSAUtil.encrypt(AESUtil.createKey(HeaderConfig
                     .getProcessName()));
             byte[] headerEncrypt = AESUtil.encrypt(HeaderConfig.getProcessName(),
                     UploadBufferBuilder.getInstance().createHeader());
 
-            if (keyEncrtpt == null || headerEncrypt == null || uploadData == null || uploadData.mDataList.size() <= 0) {
+            if (keyEncrypt == null || headerEncrypt == null || uploadData == null || uploadData.mDataList.size() <= 0) {
                 return null;
             }
-            byte[] dataEncrypt = UploadBufferBuilder.getInstance().createUploadData(keyEncrtpt, headerEncrypt, uploadData.mDataList);
+            byte[] dataEncrypt = UploadBufferBuilder.getInstance().createUploadData(keyEncrypt, headerEncrypt, uploadData.mDataList);
 
             return GZipUtil.compress(dataEncrypt);
         } catch (Exception e) {
@@ -342,7 +342,7 @@ public class UploadManager {
         }
 
         @Override
-        public void onUploadCancelByNetwokChanged() {
+        public void onUploadCancelByNetworkChanged() {
         }
 
         @Override

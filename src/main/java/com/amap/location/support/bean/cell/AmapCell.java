@@ -30,7 +30,7 @@ public class AmapCell {
     /**
      * Elapsed-realtime milliseconds of the scan that gave this cell.
      */
-    public long lastUpdateSystemMills;
+    public long lastUpdateSystemMillis;
 
     public String mcc;
 

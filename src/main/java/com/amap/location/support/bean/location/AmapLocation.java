@@ -27,7 +27,7 @@ public class AmapLocation {
     /**
      * Wall-clock time, in milliseconds, when the fix was taken on this device.
      */
-    public long sytemUtcTime;
+    public long systemUtcTime;
 
     /**
      * UTC time of the fix itself, in milliseconds.

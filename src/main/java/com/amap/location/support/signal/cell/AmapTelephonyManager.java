@@ -89,7 +89,7 @@ public class AmapTelephonyManager {
                     if (cell != null) {
                         cell.main = info.isRegistered();
                         cell.newApi = true;
-                        cell.lastUpdateSystemMills = now;
+                        cell.lastUpdateSystemMillis = now;
                         cells.add(cell);
                     }
                 }
@@ -98,7 +98,7 @@ public class AmapTelephonyManager {
                 AmapCell cell = toAmapCell(mTelephonyManager.getCellLocation(), getNetworkOperator());
                 if (cell != null) {
                     cell.main = true;
-                    cell.lastUpdateSystemMills = now;
+                    cell.lastUpdateSystemMillis = now;
                     cells.add(cell);
                 }
             }

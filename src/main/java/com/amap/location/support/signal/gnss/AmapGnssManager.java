@@ -55,7 +55,7 @@ public class AmapGnssManager {
         result.bearing = location.getBearing();
         result.mock = location.isFromMockProvider();
         result.locationUtcTime = location.getTime();
-        result.sytemUtcTime = System.currentTimeMillis();
+        result.systemUtcTime = System.currentTimeMillis();
         return result;
     }
 
